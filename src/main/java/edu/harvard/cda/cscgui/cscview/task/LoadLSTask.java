@@ -255,7 +255,7 @@ public class LoadLSTask extends SwingWorker<Void,Object[]> implements TableHandl
       }
       // obtain column infos
       int columnCount = metadata.getColumnCount();
-      columnInfos = new CSCColumnInfo[columnCount];
+      columnInfos = new ColumnInfo[columnCount];
       for (int index = 0; index < columnCount; index++) {
         uk.ac.starlink.table.ColumnInfo columnInfo = metadata.getColumnInfo(index);
         String name = columnInfo.getName();

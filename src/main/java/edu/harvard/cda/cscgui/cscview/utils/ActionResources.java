@@ -1,0 +1,9 @@
+package edu.harvard.cda.cscgui.cscview.utils;
+
+/**
+ * The shared actions of the application.
+ */
+public class ActionResources {
+    public ActionResources() {
+    }
+}
