@@ -4,6 +4,7 @@ import catalogserver.CatalogServer;
 
 import edu.harvard.cda.cscgui.cscview.dialog.DownloadManager;
 import edu.harvard.cda.cscgui.cscview.dialog.DownloadManagerItem;
+import edu.harvard.cda.cscgui.cscview.utils.CSCComponents;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,6 +27,7 @@ import javax.swing.SwingUtilities;
  */
 public class TestSupport {
     private static CatalogServer server;
+    private static CSCComponents comps;
 
     /** The stand-in, started on a free port by the first test that asks. */
     public static synchronized CatalogServer server() throws IOException {
@@ -34,6 +36,13 @@ public class TestSupport {
             server.start();
         }
         return server;
+    }
+
+    /** The program's parts, started once against the stand-in for the tests that share them. */
+    public static synchronized CSCComponents sharedComponents() throws Exception {
+        if (comps == null)
+            comps = new CSCComponents(appProperties());
+        return comps;
     }
 
     /** The program's own app.properties, pointed at the stand-in. */

@@ -68,6 +68,8 @@ public class CrossMatchChooser extends JPanel {
     decColumn = new JComboBox<String>();
     idColumn = new JComboBox<String>();
     sigmaColumn = new JComboBox<String>();
+    for (JComboBox<String> column : Arrays.asList(raColumn, decColumn, idColumn, sigmaColumn))
+      column.setPrototypeDisplayValue("XXXXXXXXXXXX");
     sigmaUnits = new JComboBox<String>(ConeSearch.RADIUS_UNITS);
     radiusField = new JTextField(8);
     radiusUnits = new JComboBox<String>(ConeSearch.RADIUS_UNITS);

@@ -33,7 +33,7 @@ public class PositionSearchTest {
 
   @BeforeClass
   public static void startUp() throws Exception {
-    comps = new CSCComponents(TestSupport.appProperties());
+    comps = TestSupport.sharedComponents();
   }
 
   @After

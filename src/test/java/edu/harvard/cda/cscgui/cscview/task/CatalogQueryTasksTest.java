@@ -45,7 +45,7 @@ public class CatalogQueryTasksTest {
 
   @BeforeClass
   public static void startUp() throws Exception {
-    comps = new CSCComponents(TestSupport.appProperties());
+    comps = TestSupport.sharedComponents();
   }
 
   private static CrossMatchClientUploadResource upload(String radius, String radiusUnits) throws Exception {

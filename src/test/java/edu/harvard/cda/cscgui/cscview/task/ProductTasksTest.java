@@ -46,7 +46,7 @@ public class ProductTasksTest {
 
   @BeforeClass
   public static void startUp() throws Exception {
-    comps = new CSCComponents(TestSupport.appProperties());
+    comps = TestSupport.sharedComponents();
   }
 
   private static List<String> zipEntries(File file) throws IOException {
