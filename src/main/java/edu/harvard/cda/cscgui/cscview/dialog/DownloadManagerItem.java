@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -24,6 +25,7 @@ public class DownloadManagerItem extends JPanel {
     private volatile File file;
     private volatile long bytes;
     private volatile String state = RUNNING;
+    private final AtomicBoolean updatePending = new AtomicBoolean();
 
     private JLabel fileLabel = new JLabel();
     private JLabel bytesLabel = new JLabel();
@@ -80,9 +82,16 @@ public class DownloadManagerItem extends JPanel {
         update();
     }
 
+    /**
+     * Shows the item's current values. Posts at most one refresh at a time, so a download's many
+     * writes do not flood the event thread; the refresh reads the values when it runs.
+     */
     private void update() {
+        if (updatePending.getAndSet(true))
+            return;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                updatePending.set(false);
                 fileLabel.setText(file.getPath());
                 bytesLabel.setText(bytes + " bytes");
                 stateLabel.setText(state);
