@@ -349,9 +349,9 @@ public class CatalogServer {
     }
 
     /**
-     * For each row of the uploaded table, its position and ID with the best (lowest) limiting
-     * sensitivity of the sky cells within the radius, as a VOTable whose position columns form
-     * one GROUP, with the row count and the count of rows that found a cell as PARAMs.
+     * For each row of the uploaded table that found a sky cell within the radius, its position and
+     * ID with the best (lowest) limiting sensitivity of those cells, as a VOTable whose position
+     * columns form one GROUP, with the row count and the count of rows that found a cell as PARAMs.
      */
     private byte[] limitingSensitivity(Request request) throws Exception {
         checkVersion(request.required("version"), true);
@@ -368,7 +368,7 @@ public class CatalogServer {
         if (request.fields.get("ID") != null)
             columns.add(request.fields.get("ID"));
         RowListStarTable table;
-        int matches = 0;
+        int rows = 0;
         try (Connection connection = openCatalog(request, userColumns)) {
             StringBuilder sql = new StringBuilder("SELECT ");
             for (String column : columns) {
@@ -393,18 +393,18 @@ public class CatalogServer {
             }
             table = new RowListStarTable(columnInfos);
             while (resultSet.next()) {
+                rows++;
                 Object[] row = new Object[columnInfos.length];
                 for (int column = 0; column < row.length; column++)
                     row[column] = resultSet.getObject(column + 1);
                 if (row[row.length - 1] != null)
-                    matches++;
-                table.addRow(row);
+                    table.addRow(row);
             }
         } catch (SQLException ex) {
             throw new RequestException(400, ex.getMessage());
         }
-        table.setParameter(new DescribedValue(new DefaultValueInfo("userTableRowCount", Integer.class), (int) table.getRowCount()));
-        table.setParameter(new DescribedValue(new DefaultValueInfo("distinctUserTableMatches", Integer.class), matches));
+        table.setParameter(new DescribedValue(new DefaultValueInfo("userTableRowCount", Integer.class), rows));
+        table.setParameter(new DescribedValue(new DefaultValueInfo("distinctUserTableMatches", Integer.class), (int) table.getRowCount()));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
