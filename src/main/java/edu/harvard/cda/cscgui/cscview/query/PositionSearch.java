@@ -445,25 +445,25 @@ public class PositionSearch extends JPanel {
    * @throws LoadCrossMatchException On problems loading the crossmatch.
    */
   public void load(Properties loadProperties) throws LoadQueryException, LoadCrossMatchException {
-    // This briefly holds the loaded string, not a constant; the show method called in each branch
-    // puts the constant back, so identity checks keep working.
-    currentSearchMode = loadProperties.getProperty(POSITION_SEARCH_PREFIX + "type");
-    if (NONE_CARD.equals(currentSearchMode)) {
+    // The show method called in each branch sets currentSearchMode to the constant, so identity
+    // checks keep working; an unknown type leaves the current mode as it was.
+    String type = loadProperties.getProperty(POSITION_SEARCH_PREFIX + "type");
+    if (NONE_CARD.equals(type)) {
       noSearchChoice.setSelected(true);
       showNone();
-    } else if (CONE_CARD.equals(currentSearchMode)) {
+    } else if (CONE_CARD.equals(type)) {
       coneSearchChoice.setSelected(true);
       // The panel is shown before its fields are loaded. An unknown type throws before any panel
       // is shown.
       showCone();
       coneSearch.load(loadProperties);
-    } else if (CROSSMATCH_CARD.equals(currentSearchMode)) {
+    } else if (CROSSMATCH_CARD.equals(type)) {
       crossMatchChooserChoice.setSelected(true);
       showCrossMatch();
       crossMatchChooser.load(loadProperties);
     } else {
       throw new LoadQueryException
-        ("Unexpected position search: " + currentSearchMode);
+        ("Unexpected position search: " + type);
     }
     // Set last because showNone clears the checkbox. A missing key gives false.
     queryLimSen.setSelected(Boolean.valueOf(loadProperties.getProperty(POSITION_SEARCH_PREFIX + "queryLimSen")));

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -49,7 +50,7 @@ public class ArchiveBrowseOutputResponseHandler implements ResponseHandler<List<
     InputStream content = entity.getContent();
 
     try {
-      JsonReader jsonReader = new JsonReader(new InputStreamReader(content));
+      JsonReader jsonReader = new JsonReader(new InputStreamReader(content, StandardCharsets.UTF_8));
       // The body must be a JSON array of objects; any other shape makes the reader throw an
       // exception.
       jsonReader.beginArray();
@@ -88,7 +89,7 @@ public class ArchiveBrowseOutputResponseHandler implements ResponseHandler<List<
       String productId = null;
       // Timestamps look like "2010-05-01T03:04:05-0500", with a numeric zone offset. A new format
       // per object, because SimpleDateFormat is not thread-safe.
-      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
       jsonReader.beginObject();
 

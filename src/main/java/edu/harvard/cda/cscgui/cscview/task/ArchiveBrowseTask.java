@@ -13,6 +13,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -58,13 +59,20 @@ public class ArchiveBrowseTask extends SwingWorker<Long, ArchiveBrowseOutput[]> 
       httpRequestEntity = new UrlEncodedFormEntity(nameValuePairs);
       httpPost.setEntity(httpRequestEntity);
 
-      // Execute the current request
-      httpResponse = httpClient.execute(httpPost);
+      // Execute the current request. The client and the response are closed even when the
+      // handler throws.
+      List<ArchiveBrowseOutput> archiveBrowseOutputs;
+      try {
+        httpResponse = httpClient.execute(httpPost);
 
-      ArchiveBrowseOutputResponseHandler archiveBrowseOutputResponseHandler =
-          new ArchiveBrowseOutputResponseHandler(this);
-      List<ArchiveBrowseOutput> archiveBrowseOutputs =
-          archiveBrowseOutputResponseHandler.handleResponse(httpResponse);
+        ArchiveBrowseOutputResponseHandler archiveBrowseOutputResponseHandler =
+            new ArchiveBrowseOutputResponseHandler(this);
+        archiveBrowseOutputs =
+            archiveBrowseOutputResponseHandler.handleResponse(httpResponse);
+      } finally {
+        HttpClientUtils.closeQuietly(httpResponse);
+        HttpClientUtils.closeQuietly(httpClient);
+      }
       // If cancelled, the list holds only what was read before; the count and the published chunk
       // cover just that.
       totalCount += archiveBrowseOutputs.size();

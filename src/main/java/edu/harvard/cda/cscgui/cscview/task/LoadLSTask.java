@@ -81,8 +81,7 @@ public class LoadLSTask extends SwingWorker<Void,Object[]> implements TableHandl
     // The response handler gets this same list in createResponseHandler, and startTable reads it
     // by column index, so it must hold one entry per result column by then.
     stcGroups = new ArrayList<String>();
-    // The catalog is captured once here, and createRequestEntity uses this value. startTable asks
-    // comps for the current catalog again.
+    // The catalog is captured once here, and createRequestEntity and startTable use this value.
     catalog = comps.getCurrentCatalog();
     this.comps = comps;
     this.table = table;
@@ -170,8 +169,10 @@ public class LoadLSTask extends SwingWorker<Void,Object[]> implements TableHandl
       // get() rethrows a background failure as ExecutionException, or throws CancellationException
       // after cancel. Either way, sorting and sizing are skipped.
       Void v = get();
-      // Sorts ascending on the first column by default.
-      table.getRowSorter().setSortKeys(Collections.singletonList(new RowSorter.SortKey(0,SortOrder.ASCENDING)));
+      // Sorts ascending on the first column by default. A load that returned no rows made no
+      // sorter, so there is nothing to sort.
+      if (null != table.getRowSorter())
+        table.getRowSorter().setSortKeys(Collections.singletonList(new RowSorter.SortKey(0,SortOrder.ASCENDING)));
       TableUtils.initColumnSizes(table);
       TableColumnModel columnModel = table.getColumnModel();
       for (int columnIndex = 0; columnIndex < columnModel.getColumnCount(); columnIndex++) {
@@ -240,7 +241,7 @@ public class LoadLSTask extends SwingWorker<Void,Object[]> implements TableHandl
    */   
   public void startTable(StarTable metadata) throws SAXException {
     // obtain catalog column descriptions, keyed by table and column name
-    Map<String, Map<String,ColumnInfo>> tables = TableInfos.toMap(comps.getTableInfo(comps.getCurrentCatalog()));
+    Map<String, Map<String,ColumnInfo>> tables = TableInfos.toMap(comps.getTableInfo(catalog));
     
     try {
       // obtain row count of user table and row count of matches

@@ -127,14 +127,16 @@ public class LoadProductsTask extends ArchiveBrowseTask {
                            archiveBrowseOutput.getProductId() 
               );
             } catch (LowMemoryException ex) {
-              // The dialog appears again for each row that fails this way, and the loop goes on
-              // with the rest.
+              // The browse stops at the first row that fails this way: one dialog, and no more
+              // rows or requests.
               errorException = ex;
               JOptionPane.showMessageDialog(null, 
                                             "Insufficient memory to finish browse." 
                                             + " Please select fewer sources or data products.", 
                                             "Out of memory",
                                             JOptionPane.ERROR_MESSAGE);
+              cancel(true);
+              return;
             }
           }
         }

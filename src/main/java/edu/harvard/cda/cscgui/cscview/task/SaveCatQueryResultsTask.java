@@ -25,6 +25,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.AbstractContentBody;
@@ -245,13 +246,16 @@ ex.printStackTrace(System.out);
 
         } finally {
 
-            // Runs on every path so the file handle is released. A failure to close is ignored.
+            // Runs on every path so the file handle and the connection are released. A failure to
+            // close is ignored.
             if (out!=null) {
                try {
                  out.close();
                  out = null;
                } catch( IOException ioe2 ) { }
             }
+            HttpClientUtils.closeQuietly(httpResponse);
+            HttpClientUtils.closeQuietly(httpClient);
 
         } // end try
 

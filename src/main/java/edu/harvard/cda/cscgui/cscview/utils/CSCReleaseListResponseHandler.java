@@ -8,6 +8,7 @@ import edu.harvard.cda.cscattributes.CSCRelease;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,8 +47,8 @@ public class CSCReleaseListResponseHandler implements ResponseHandler<List<CSCRe
             InputStream content = entity.getContent();
 
             try {
-                // The stream is decoded with the platform default charset.
-                JsonReader jsonReader = new JsonReader( new InputStreamReader(content) );
+                // The stream is decoded as UTF-8, the charset of JSON.
+                JsonReader jsonReader = new JsonReader( new InputStreamReader(content, StandardCharsets.UTF_8) );
 
                 jsonReader.beginArray();
                 while (jsonReader.hasNext())

@@ -133,6 +133,24 @@ public class CatalogQueryTasksTest {
   }
 
   @Test
+  public void limitingSensitivityWithNoMatchEndsWithoutAnError() throws Exception {
+    File far = folder.newFile("far.csv");
+    Files.write(far.toPath(), Arrays.asList("Name,RA,Dec,pos_err", "far,10.0,-10.0,0.5"));
+    StarTable sources = new StarTableFactory(true).makeStarTable(far.getPath());
+    LSTableModel model = new LSTableModel();
+    model.addColumn("earlier");
+    JTable table = new JTable(model);
+    LoadLSTask task = new LoadLSTask(comps.getAppProperties().getProperty("serverURLBase") + CatalogServer.LIMITING_SENSITIVITY_PATH,
+      new CrossMatchClientUploadResource("RA", "Dec", "2", "arcmin", "arcsec", "Name", null, null, sources),
+      new ColumnInfo[0], comps, table, model, new JLabel());
+    task.execute();
+    // done() ends by pinning each column's width
+    TableColumn column = table.getColumnModel().getColumn(0);
+    assertEquals(new ArrayList<String>(), TestSupport.closeDialogsUntil(() -> task.isDone() && column.getMaxWidth() == column.getPreferredWidth()));
+    assertEquals(0, model.getRowCount());
+  }
+
+  @Test
   public void aTextErrorFromTheServerBecomesTheMessage() throws Exception {
     BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 400, "Bad Request");
     response.setHeader("Content-Type", "text/plain");

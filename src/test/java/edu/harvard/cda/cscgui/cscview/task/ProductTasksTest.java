@@ -102,7 +102,8 @@ public class ProductTasksTest {
     lowMemory.getLoadedImages().put("preview", new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
     ProductTableModel model = new ProductTableModel(lowMemory.getMemoryManager());
     List<String> dialogs = new ArrayList<String>();
-    browse(model, lowMemory, dialogs, "src_000002/regevt");
+    browse(model, lowMemory, dialogs, "src_000001/regevt,src_000001/srcimg", "src_000002/regevt");
+    // the browse stops at the first refused row, with one dialog
     assertEquals(Arrays.asList("Insufficient memory to finish browse. Please select fewer sources or data products."), dialogs);
     assertEquals(0, model.getRowCount());
     assertTrue(lowMemory.getLoadedImages().isEmpty());
