@@ -169,6 +169,9 @@ public class LoadLSTask extends SwingWorker<Void,Object[]> implements TableHandl
       // get() rethrows a background failure as ExecutionException, or throws CancellationException
       // after cancel. Either way, sorting and sizing are skipped.
       Void v = get();
+      // A load that returned no rows still replaces the earlier rows and columns, and its count.
+      if (firstRow && null != columnInfos)
+        process(Collections.<Object[]>emptyList());
       // Sorts ascending on the first column by default. A load that returned no rows made no
       // sorter, so there is nothing to sort.
       if (null != table.getRowSorter())

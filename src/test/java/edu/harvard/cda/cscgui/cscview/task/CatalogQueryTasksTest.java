@@ -133,21 +133,21 @@ public class CatalogQueryTasksTest {
   }
 
   @Test
-  public void limitingSensitivityWithNoMatchEndsWithoutAnError() throws Exception {
+  public void limitingSensitivityWithNoMatchEmptiesTheTableWithoutAnError() throws Exception {
     File far = folder.newFile("far.csv");
     Files.write(far.toPath(), Arrays.asList("Name,RA,Dec,pos_err", "far,10.0,-10.0,0.5"));
     StarTable sources = new StarTableFactory(true).makeStarTable(far.getPath());
     LSTableModel model = new LSTableModel();
-    model.addColumn("earlier");
+    model.addColumn("earlier", new Object[] { "row" });
     JTable table = new JTable(model);
+    JLabel label = new JLabel("1 of 1 row returned");
     LoadLSTask task = new LoadLSTask(comps.getAppProperties().getProperty("serverURLBase") + CatalogServer.LIMITING_SENSITIVITY_PATH,
       new CrossMatchClientUploadResource("RA", "Dec", "2", "arcmin", "arcsec", "Name", null, null, sources),
-      new ColumnInfo[0], comps, table, model, new JLabel());
+      new ColumnInfo[0], comps, table, model, label);
     task.execute();
-    // done() ends by pinning each column's width
-    TableColumn column = table.getColumnModel().getColumn(0);
-    assertEquals(new ArrayList<String>(), TestSupport.closeDialogsUntil(() -> task.isDone() && column.getMaxWidth() == column.getPreferredWidth()));
-    assertEquals(0, model.getRowCount());
+    assertEquals(new ArrayList<String>(), TestSupport.closeDialogsUntil(() -> task.isDone() && table.getRowSorter() != null
+      && !table.getRowSorter().getSortKeys().isEmpty()));
+    assertEquals(Arrays.asList(0, 4, "0 of 0 row returned"), Arrays.asList(model.getRowCount(), model.getColumnCount(), label.getText()));
   }
 
   @Test
