@@ -172,8 +172,8 @@ public class LoadLSTask extends SwingWorker<Void,Object[]> implements TableHandl
       // A load that returned no rows still replaces the earlier rows and columns, and its count.
       if (firstRow && null != columnInfos)
         process(Collections.<Object[]>emptyList());
-      // Sorts ascending on the first column by default. A load that returned no rows made no
-      // sorter, so there is nothing to sort.
+      // Sorts ascending on the first column by default. A table that never got a result table has
+      // no sorter, so there is nothing to sort.
       if (null != table.getRowSorter())
         table.getRowSorter().setSortKeys(Collections.singletonList(new RowSorter.SortKey(0,SortOrder.ASCENDING)));
       TableUtils.initColumnSizes(table);
