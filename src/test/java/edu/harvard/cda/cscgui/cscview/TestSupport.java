@@ -56,8 +56,8 @@ public class TestSupport {
     }
 
     /**
-     * Waits until done holds, closing each message dialog that shows meanwhile, and gives their
-     * messages.
+     * Waits until done holds, closing each message dialog that shows meanwhile or that the event
+     * thread had queued by then, and gives their messages.
      */
     public static List<String> closeDialogsUntil(BooleanSupplier done) throws Exception {
         List<String> messages = new ArrayList<String>();
@@ -65,17 +65,22 @@ public class TestSupport {
         while (!done.getAsBoolean()) {
             if (deadline < System.currentTimeMillis())
                 throw new AssertionError("timed out; dialogs so far: " + messages);
-            for (Window window : Window.getWindows()) {
-                List<JOptionPane> panes = components(window, JOptionPane.class);
-                if (window instanceof JDialog && window.isShowing() && !panes.isEmpty()) {
-                    messages.add(String.valueOf(panes.get(0).getMessage()));
-                    SwingUtilities.invokeAndWait(window::dispose);
-                }
-            }
+            closeDialogs(messages);
             Thread.sleep(20);
         }
         flushEvents();
+        closeDialogs(messages);
         return messages;
+    }
+
+    private static void closeDialogs(List<String> messages) throws Exception {
+        for (Window window : Window.getWindows()) {
+            List<JOptionPane> panes = components(window, JOptionPane.class);
+            if (window instanceof JDialog && window.isShowing() && !panes.isEmpty()) {
+                messages.add(String.valueOf(panes.get(0).getMessage()));
+                SwingUtilities.invokeAndWait(window::dispose);
+            }
+        }
     }
 
     /** Runs what the event thread has queued. */

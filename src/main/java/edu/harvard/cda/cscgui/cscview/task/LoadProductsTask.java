@@ -128,14 +128,15 @@ public class LoadProductsTask extends ArchiveBrowseTask {
               );
             } catch (LowMemoryException ex) {
               // The browse stops at the first row that fails this way: one dialog, and no more
-              // rows or requests.
+              // rows or requests. Cancelled before the dialog, whose modal loop may run the next
+              // process call.
               errorException = ex;
+              cancel(true);
               JOptionPane.showMessageDialog(null, 
                                             "Insufficient memory to finish browse." 
                                             + " Please select fewer sources or data products.", 
                                             "Out of memory",
                                             JOptionPane.ERROR_MESSAGE);
-              cancel(true);
               return;
             }
           }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.http.HttpEntity;
@@ -94,9 +95,9 @@ public class SaveCatQueryResultsTask extends SwingWorker<Void, Void> {
            // sent.
            item = new DownloadManagerItem(comps.getDownloadManager(), outfile);
        } catch (IOException ex) {
-           JOptionPane.showMessageDialog(null,
+           SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
 	     "I/O error writing to file.",
-	     "I/O error", JOptionPane.ERROR_MESSAGE);
+	     "I/O error", JOptionPane.ERROR_MESSAGE));
            System.out.println(ex.toString());
            return null;
        }
@@ -215,11 +216,11 @@ httpRequestEntity = builder.addPart("name", new AbstractContentBody(ContentType.
 
         } catch (ClientProtocolException ex) {
             item.error();
-            JOptionPane.showMessageDialog(null, 
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, 
 	        "The query could not be run on the catalog.  Try running" + 
 		" the query again without 'Save results to file' option for" +
 		" more information.", 
-		"Query error", JOptionPane.ERROR_MESSAGE);
+		"Query error", JOptionPane.ERROR_MESSAGE));
             System.out.println(ex.toString());
 
         } catch (IOException ex) {
@@ -230,17 +231,17 @@ httpRequestEntity = builder.addPart("name", new AbstractContentBody(ContentType.
 	       return null;
             }
             item.error();
-            JOptionPane.showMessageDialog(null, 
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, 
 	        "I/O error writing to file " + outfile, 
-	        "I/O error", JOptionPane.ERROR_MESSAGE);
+	        "I/O error", JOptionPane.ERROR_MESSAGE));
             System.out.println(ex.toString());
 
         } catch (Exception ex) {
 
             item.error();
-            JOptionPane.showMessageDialog(null, 
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, 
 	        "Unknown error writing to file " + outfile,
-	        "Unknown error", JOptionPane.ERROR_MESSAGE);
+	        "Unknown error", JOptionPane.ERROR_MESSAGE));
             System.out.println(ex.toString());
 ex.printStackTrace(System.out);
 
