@@ -21,6 +21,7 @@ import javax.swing.SwingWorker;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -42,7 +43,7 @@ public class ArchiveBrowseOutputResponseHandler implements ResponseHandler<List<
     System.err.println(statusLine.toString());
     // Status 400 and above: the body goes to stderr for diagnosis, then the failure is thrown as
     // an HttpResponseException and no list is returned.
-    if (400 <= statusLine.getStatusCode()) {
+    if (HttpStatus.SC_BAD_REQUEST <= statusLine.getStatusCode()) {
       response.getEntity().writeTo(System.err);
       throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
     }

@@ -8,6 +8,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -27,7 +28,7 @@ public class BufferedImageResponseHandler implements ResponseHandler<BufferedIma
       StatusLine statusLine = response.getStatusLine();
       System.err.println(statusLine.toString());
       // Status 400 and above: the body goes to stderr and an HttpResponseException is thrown.
-      if (400 <= statusLine.getStatusCode()) {
+      if (HttpStatus.SC_BAD_REQUEST <= statusLine.getStatusCode()) {
         response.getEntity().writeTo(System.err);
         throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
       }

@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 /**
@@ -77,7 +78,7 @@ public class LoadProductsTask extends ArchiveBrowseTask {
           HttpResponseException httpResponseException=(HttpResponseException)cause;
           // A 404 is reported as a warning about a missing file. Every other failure is reported
           // as an internal error.
-          notFound = 404 == httpResponseException.getStatusCode();
+          notFound = HttpStatus.SC_NOT_FOUND == httpResponseException.getStatusCode();
         }
         
         //Store exception for hadError()

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -38,7 +39,7 @@ public class CSCReleaseListResponseHandler implements ResponseHandler<List<CSCRe
 
         // Statuses of 400 and up copy the body to stderr and throw. All lower statuses, including
         // redirects, are parsed as JSON.
-        if (400 <= statusLine.getStatusCode()) {
+        if (HttpStatus.SC_BAD_REQUEST <= statusLine.getStatusCode()) {
             response.getEntity().writeTo(System.err);
             throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
         } else {
