@@ -168,7 +168,7 @@ public class LoadLSTask extends SwingWorker<Void,Object[]> implements TableHandl
     try {
       // get() rethrows a background failure as ExecutionException, or throws CancellationException
       // after cancel. Either way, sorting and sizing are skipped.
-      Void v = get();
+      get();
       // A load that returned no rows still replaces the earlier rows and columns, and its count.
       if (firstRow && null != columnInfos)
         process(Collections.<Object[]>emptyList());

@@ -55,7 +55,7 @@ public class LoadProductsTask extends ArchiveBrowseTask {
     if(!this.isCancelled()) {
       try {
         //Get the outcome (which is not used)
-        Long totalCount=get();
+        get();
         
         //Signal success if an event was passed
         if(event!=null) {

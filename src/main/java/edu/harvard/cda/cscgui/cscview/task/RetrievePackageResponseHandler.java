@@ -64,13 +64,9 @@ public class RetrievePackageResponseHandler implements ResponseHandler<Void> {
       // read entity and dump it into the requested file
       HttpEntity entity = response.getEntity();
       content = entity.getContent();
-      File parentDirectory = requestedFile.getParentFile();
-      String prefix = requestedFile.getName();
-      File outfile = requestedFile;
-      
       // FileOutputStream truncates an existing file. The download item wraps the stream so it sees
       // every write.
-      out = new DownloadManagerItemOutputStream(new FileOutputStream(outfile), 
+      out = new DownloadManagerItemOutputStream(new FileOutputStream(requestedFile), 
                                                 downloadManagerItem);
       byte[] buffer = new byte[1024];
       int amountRead;

@@ -111,7 +111,7 @@ public class RetrievePreviewImagesTask extends SwingWorker<List<BufferedImage>,R
     // get() is used only to surface a background failure. An interrupt is ignored.
     try {
       if (!isCancelled()) {
-        List<BufferedImage> bufferedImages = get();
+        get();
       }
     } catch(InterruptedException ex) {
     } catch(ExecutionException ex) {

@@ -68,7 +68,7 @@ public class VOTableResponseHandler implements ResponseHandler<Void> {
             // A LowMemoryException carried as the SAX cause becomes an IOException, so callers can
             // tell it apart from a malformed response, which becomes a ClientProtocolException.
             if (cause!=null && (cause instanceof LowMemoryException)) {
-                throw new IOException("low memory", (LowMemoryException)cause);
+                throw new IOException("low memory", cause);
             } else {
                 throw new ClientProtocolException("error parsing response", ex);
             }
